@@ -107,6 +107,9 @@ public class MainActivityTest {
 		assertEquals(asList("Community Hall", "Old Kabrastan", "Central Masjid"), rows(activity));
 		activity.getSupportActionBar().setSelectedNavigationItem(1);
 		assertEquals(asList("Near Hall", "Near Kabrastan"), rows(activity));
+		AppDriver.finish();
+		fix(18.9580, 72.8320, 1);
+		assertEquals(asList("Near Hall", "Near Kabrastan"), rows(activity));
 	}
 
 	@Test
