@@ -24,10 +24,6 @@ public class Marker {
 		this.servermarkerid = servermarkerid;
 	}
 
-	public int getLocalmarkerid() {
-		return localmarkerid;
-	}
-
 	public void setLocalmarkerid(int localmarkerid) {
 		this.localmarkerid = localmarkerid;
 	}

@@ -1,6 +1,5 @@
 package org.jalrivan.geoapp;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
