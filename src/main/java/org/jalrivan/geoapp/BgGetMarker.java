@@ -60,8 +60,9 @@ public class BgGetMarker extends AsyncTask<String, Void, ArrayList<Marker>> {
 	public Date stringToDate(String str) throws ParseException {
 		// Define date format
 		DateFormat formatter = new SimpleDateFormat(
-				"yyyy-MM-dd'T'HH:mm:ss.SSS");
-		Date date = new Date();
+				str.contains(".") ? "yyyy-MM-dd'T'HH:mm:ss.SSS" : "yyyy-MM-dd'T'HH:mm:ss");
+		// a date that does not parse leaves no timestamp
+		Date date = null;
 		try {
 			date = formatter.parse(str);
 		} catch (Exception e) {

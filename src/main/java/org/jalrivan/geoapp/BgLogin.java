@@ -1,5 +1,6 @@
 package org.jalrivan.geoapp;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.util.List;
@@ -30,7 +31,7 @@ public class BgLogin extends AsyncTask<List<NameValuePair>, Void, String> {
 			if ("Password".equals(cred.getName()))
 				password = cred.getValue();
 		}
-		url = url + username + "/" + password;
+		url = url + Uri.encode(username) + "/" + Uri.encode(password);
 		JSONParser jParser = new JSONParser();
 		return jParser.getAuthenticToken(url);
 	}

@@ -51,7 +51,7 @@ public class CheckAlertService extends IntentService {
 						// stored token may be wrapped in double quotes
 						String authId = controller.getAuthId().replaceAll("^\"|\"$", "");
 						for (HashMap<String, String> hashMap : placeList) {
-							if ((hashMap.get("IsSubmitted")).equals(1)) {
+							if ((hashMap.get("IsSubmitted")).equals("1")) {
 								isSubmit = true;
 							}
 							marker.setLocalmarkerid(Integer.parseInt(hashMap

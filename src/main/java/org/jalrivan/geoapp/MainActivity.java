@@ -54,7 +54,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -236,11 +235,14 @@ public class MainActivity extends ActionBarActivity implements
 							+ "/api/version/GetVersionStatus/" + version);
 					HttpClient client = new DefaultHttpClient();
 					HttpResponse response = client.execute(get);
+					if (response.getStatusLine().getStatusCode() != 200) {
+						return;
+					}
 					HttpEntity entity = response.getEntity();
 					StringBuffer sb = new StringBuffer();
 					sb.append(EntityUtils.toString(entity));
 					// Only a body of exactly "true" (trimmed, case-insensitive) counts as
-					// supported. Any other body shows the blocking upgrade dialog.
+					// supported. Any other body of a 200 answer shows the blocking upgrade dialog.
 					res = sb.toString().trim().equalsIgnoreCase("true");
 					Log.e("RES", sb.toString());
 				} catch (Exception e) {
@@ -363,8 +365,9 @@ public class MainActivity extends ActionBarActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// The listener is registered with LocationImpl, which is static, so it is removed here to
-		// stop fixes being delivered to a destroyed activity.
+		// stop fixes being delivered to a destroyed activity; the same goes for the receiver.
 		LocationImpl.removeListener(loc);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(reciever);
 	}
 
 	/**
@@ -452,8 +455,8 @@ public class MainActivity extends ActionBarActivity implements
 			String PLACE_NAME) {
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("http://maps.google.com/maps?q="
-				+ PLACE_LATITUDE + "," + PLACE_LONGITUDE + "(" + PLACE_NAME
-				+ ")&z=15"));
+				+ PLACE_LATITUDE + "," + PLACE_LONGITUDE + "("
+				+ Uri.encode(PLACE_NAME) + ")&z=15"));
 		try {
 			startActivity(intent);
 		} catch (Exception e) {
@@ -680,7 +683,6 @@ public class MainActivity extends ActionBarActivity implements
 
 		login.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String strAuth;
 				boolean NoError;
 				NoError = validationField();
 				if (NoError) {
@@ -689,64 +691,63 @@ public class MainActivity extends ActionBarActivity implements
 							userName.getText().toString().trim()));
 					lstCredentials.add(new BasicNameValuePair("Password",
 							password.getText().toString().trim()));
-					try {
-						if (isNetworkAvailable()) {
-							BgLogin bg1 = new BgLogin();
-							bg1.setUrl(getString(R.string.service_Url));
-							// get() blocks the UI thread until the background login finishes.
-							strAuth = bg1.execute(lstCredentials).get();
-							// Any response containing "Fail" is treated as bad credentials. Any
-							// other text is stored as the auth id.
-							if (strAuth.contains("Fail")) {
-								errorLogin
-										.setText("Invalid Username or Password.");
-								errorLogin.setVisibility(View.VISIBLE);
-							} else {
-								try {
-									controller.insertAuthId(strAuth);
-									controller.checkAuthId();
-									ActivityCompat.invalidateOptionsMenu(MainActivity.this);
-									myDialog.dismiss();
-									if (addPlace) {
-										LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-										if (!manager
-												.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-											buildAlertMessageNoGps();
-										} else {
-											double latitude = 0;
-											double longitude = 0;
-											if (LocationImpl.current != null) {
-												latitude = LocationImpl.current
-														.getLatitude();
-												longitude = LocationImpl.current
-														.getLongitude();
-											}
-											Intent objIntent = new Intent(
-													getApplicationContext(),
-													NewAddress.class);
-											objIntent.putExtra("latitude1",
-													String.valueOf(latitude));
-											objIntent.putExtra("longitude1",
-													String.valueOf(longitude));
-											startActivityForResult(objIntent, 1);
-										}
-									}
-								} catch (Exception e) {
-									e.printStackTrace();
+					if (isNetworkAvailable()) {
+						// The UI thread does not wait for the background login: its answer is
+						// handled in onPostExecute, on the UI thread, when it comes.
+						BgLogin bg1 = new BgLogin() {
+							@Override
+							protected void onPostExecute(String strAuth) {
+								// Any response containing "Fail" is treated as bad credentials. Any
+								// other text is stored as the auth id.
+								if (strAuth.contains("Fail")) {
 									errorLogin
-											.setText("Server Error occurred. Please try again");
+											.setText("Invalid Username or Password.");
 									errorLogin.setVisibility(View.VISIBLE);
+								} else {
+									try {
+										controller.insertAuthId(strAuth);
+										controller.checkAuthId();
+										ActivityCompat.invalidateOptionsMenu(MainActivity.this);
+										myDialog.dismiss();
+										if (addPlace) {
+											LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+											if (!manager
+													.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+												buildAlertMessageNoGps();
+											} else {
+												double latitude = 0;
+												double longitude = 0;
+												if (LocationImpl.current != null) {
+													latitude = LocationImpl.current
+															.getLatitude();
+													longitude = LocationImpl.current
+															.getLongitude();
+												}
+												Intent objIntent = new Intent(
+														getApplicationContext(),
+														NewAddress.class);
+												objIntent.putExtra("latitude1",
+														String.valueOf(latitude));
+												objIntent.putExtra("longitude1",
+														String.valueOf(longitude));
+												startActivityForResult(objIntent, 1);
+											}
+										}
+									} catch (Exception e) {
+										e.printStackTrace();
+										errorLogin
+												.setText("Server Error occurred. Please try again");
+										errorLogin.setVisibility(View.VISIBLE);
+									}
 								}
 							}
-						} else {
-							errorLogin
-									.setText("Network could not establish connection please try later..");
-							errorLogin.setVisibility(View.VISIBLE);
-						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
+						};
+						bg1.setUrl(getString(R.string.service_Url));
+						bg1.execute(lstCredentials);
+					} else {
+						errorLogin
+								.setText("Network could not establish connection please try later..");
+						errorLogin.setVisibility(View.VISIBLE);
 					}
 				}
 				// Runs on every click, whether or not the login succeeded, so the error label
@@ -851,8 +852,8 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	private void parseXML() {
+		XmlResourceParser parser = getResources().getXml(R.xml.old_markers);
 		try {
-			XmlResourceParser parser = getResources().getXml(R.xml.old_markers);
 			XmlPullParser xpp = parser;
 			ArrayList<Marker> marker = null;
 			int eventType = xpp.getEventType();
@@ -946,6 +947,8 @@ public class MainActivity extends ActionBarActivity implements
 			// Any bad row, such as a non-numeric id or coordinate, aborts the whole seed. The
 			// exception is rethrown, so onCreate fails.
 			throw new RuntimeException(e);
+		} finally {
+			parser.close();
 		}
 	}
 

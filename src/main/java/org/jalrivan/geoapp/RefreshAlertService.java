@@ -70,9 +70,8 @@ public class RefreshAlertService extends IntentService {
 						// becomes abc, since the stored token may keep JSON string quotes.
 						authId = authId.replaceAll("^\"|\"$", "");
 						for (HashMap<String, String> hashMap : placeList) {
-							// The map holds String values, so equals(1) compares against an
-							// Integer and is never true; isSubmit stays false.
-							if (hashMap.get("IsSubmitted").equals(1)) {
+							// The map holds String values, so the flag is compared as text.
+							if (hashMap.get("IsSubmitted").equals("1")) {
 								isSubmit = true;
 							}
 

@@ -396,9 +396,9 @@ public class Registration extends ActionBarActivity {
 	public boolean isValidName(final String name) {
 		boolean isValidName = false;
 
-		// Must start with a letter. Later groups may hold spaces, apostrophes and hyphens but must
-		// end in a letter, so "Anne-Marie" passes and "Anne-" fails.
-		final String nameExpression = "([A-Za-z])+(['-]?[A-Za-z '-]+([A-Za-z]))*";
+		// Must start and end with a letter; in between it may hold spaces, apostrophes and
+		// hyphens, so "Anne-Marie" passes and "Anne-" fails.
+		final String nameExpression = "[A-Za-z]([A-Za-z '-]*[A-Za-z])?";
 		final CharSequence inputStr = name;
 
 		final Pattern pattern = Pattern.compile(nameExpression,

@@ -7,6 +7,9 @@ import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +39,7 @@ public class AccountTest {
 		AppDriver.startServer("1.0");
 		JSONObject user = new JSONObject();
 		user.put("FirstName", "Amina").put("LastName", "Ali").put("Username", "amina")
-				.put("Password", "secret");
+				.put("Password", "open sesame");
 		new JSONParser().postRegistrationDataToUrl(AppDriver.url() + "/api/User", user);
 	}
 
@@ -50,22 +53,36 @@ public class AccountTest {
 	}
 
 	@Test
-	public void loginChecksTheFieldsAndStoresTheToken() {
+	public void loginChecksTheFieldsAndStoresTheToken() throws Exception {
 		MainActivity activity = start();
 		shadowOf(activity).clickMenuItem(R.id.login);
-		Dialog login = ShadowDialog.getLatestDialog();
+		final Dialog login = ShadowDialog.getLatestDialog();
 		login.findViewById(R.id.save).performClick();
 		assertNotNull(((EditText) login.findViewById(R.id.userName)).getError());
 		assertNotNull(((EditText) login.findViewById(R.id.password)).getError());
 		type(login.findViewById(R.id.userName), "amina");
 		type(login.findViewById(R.id.password), "wrong");
 		login.findViewById(R.id.save).performClick();
-		assertEquals("Invalid Username or Password.",
-				((TextView) login.findViewById(R.id.errorLogin)).getText().toString());
+		waitFor(() -> "Invalid Username or Password.".equals(
+				((TextView) login.findViewById(R.id.errorLogin)).getText().toString()));
 		assertFalse(db().checkAuthId());
-		type(login.findViewById(R.id.password), "secret");
+		type(login.findViewById(R.id.password), "open sesame");
+		// While the server is slow to answer, the click returns and the screen goes on
+		final CountDownLatch holding = new CountDownLatch(1), release = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (AppDriver.server) {
+				holding.countDown();
+				try {
+					release.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		holding.await();
 		login.findViewById(R.id.save).performClick();
-		assertTrue(db().checkAuthId());
+		assertFalse(db().checkAuthId());
+		release.countDown();
+		waitFor(() -> db().checkAuthId());
 		assertFalse(login.isShowing());
 		assertTrue(menu(activity).findItem(R.id.logout).isVisible());
 		assertFalse(menu(activity).findItem(R.id.login).isVisible());

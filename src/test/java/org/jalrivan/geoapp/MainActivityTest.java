@@ -131,7 +131,7 @@ public class MainActivityTest {
 		list.performItemClick(null, 0, 0);
 		Intent map = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
-		assertEquals("http://maps.google.com/maps?q=18.9548,72.8195(Central Masjid)&z=15",
+		assertEquals("http://maps.google.com/maps?q=18.9548,72.8195(Central%20Masjid)&z=15",
 				map.getDataString());
 		shadowOf(activity.getApplication()).checkActivities(true);
 		list.performItemClick(null, 0, 0);

@@ -3,11 +3,19 @@ package org.jalrivan.geoapp;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.Adapter;
+import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,6 +35,7 @@ import static org.jalrivan.geoapp.AppDriver.start;
 import static org.jalrivan.geoapp.AppDriver.url;
 import static org.jalrivan.geoapp.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +78,10 @@ public class SyncTest {
 	@Test
 	public void checkAlertServiceSyncsOnItsAlarm() throws Exception {
 		queuePlace();
+		ActivityController<MainActivity> gone = Robolectric.buildActivity(MainActivity.class).setup();
+		ListView goneList = (ListView) gone.get().findViewById(R.id.list);
+		Adapter goneAdapter = goneList.getAdapter();
+		gone.destroy();
 		MainActivity activity = start();
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(
 				(AlarmManager) activity.getSystemService(Context.ALARM_SERVICE))
@@ -79,6 +93,8 @@ public class SyncTest {
 		assertTrue(db().getPlacesToSubmit().isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(rows(activity).contains("Markaz"));
+		// a destroyed screen reloads nothing
+		assertSame(goneAdapter, goneList.getAdapter());
 	}
 
 	@Test
@@ -87,6 +103,27 @@ public class SyncTest {
 		start();
 		waitFor(() -> "Upgrade Required!".equals(
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+
+		// An HTTP error from the version service is no answer: nothing is shown
+		AppDriver.stopServer();
+		final CountDownLatch answered = new CountDownLatch(1);
+		HttpServer down = HttpServer.create(new InetSocketAddress("localhost",
+				Uri.parse(url()).getPort()), 0);
+		down.createContext("/", exchange -> {
+			byte[] body = "Service Unavailable".getBytes("UTF-8");
+			exchange.sendResponseHeaders(503, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+			answered.countDown();
+		});
+		down.start();
+		start();
+		answered.await(10, TimeUnit.SECONDS);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		down.stop(0);
+		assertEquals("About - jalriVan Geo FREE ",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
