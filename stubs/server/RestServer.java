@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -76,11 +75,7 @@ public class RestServer implements HttpHandler {
 	}
 
 	private String answer(HttpExchange exchange) throws Exception {
-		// split before decoding, so that an encoded '/' stays inside its part
-		String[] path = exchange.getRequestURI().getRawPath().split("/");
-		for (int i = 0; i < path.length; i++) {
-			path[i] = URLDecoder.decode(path[i], "UTF-8");
-		}
+		String[] path = exchange.getRequestURI().getPath().split("/");
 		String call = exchange.getRequestMethod() + " " + path[2];
 		if (call.equals("GET login") && path.length == 5) {
 			JSONObject user = users.get(path[3]);
