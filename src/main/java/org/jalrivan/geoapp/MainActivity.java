@@ -78,8 +78,8 @@ public class MainActivity extends ActionBarActivity implements
 	private ListView myList;
 	private SearchView searchView;
 	private ArrayList<Group> groupList = new ArrayList<Group>();
-	private ArrayList<Marker> mList1 = new ArrayList<Marker>();
-	private ArrayList<Marker> mList2 = new ArrayList<Marker>();
+	private ArrayList<Marker> placeOfInterestList = new ArrayList<Marker>();
+	private ArrayList<Marker> mySubmissionList = new ArrayList<Marker>();
 	DBController controller = new DBController(this);
 	JSONArray jMarker = null;
 	TextView placeId;
@@ -128,17 +128,17 @@ public class MainActivity extends ActionBarActivity implements
 											: (((d1[0] - d2[0]) > 0) ? 1 : -1);
 								}
 							});
-					// The set is filled from mList1, the unsorted snapshot taken in loadData, so
-					// every fix re-sorts the original rows in place in the group's list.
-					ts.addAll(mList1);
+					// The set is filled from placeOfInterestList, the unsorted snapshot taken in
+					// loadData, so every fix re-sorts the original rows in place in the group's list.
+					ts.addAll(placeOfInterestList);
 					groupList.get(0).getMarkerList().clear();
 					groupList.get(0).getMarkerList().addAll(ts);
 
 					// The second group, "My Submissions", is sorted the same way from its own
-					// snapshot mList2, reusing the same comparator and set.
+					// snapshot mySubmissionList, reusing the same comparator and set.
 					if (groupList.size() > 1) {
 						ts.clear();
-						ts.addAll(mList2);
+						ts.addAll(mySubmissionList);
 						groupList.get(1).getMarkerList().clear();
 						groupList.get(1).getMarkerList().addAll(ts);
 					}
@@ -147,7 +147,7 @@ public class MainActivity extends ActionBarActivity implements
 			}
 		}
 	};
-	private BroadcastReceiver reciever = new BroadcastReceiver() {
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		// reloads the list when a "my-event" broadcast arrives
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -177,7 +177,7 @@ public class MainActivity extends ActionBarActivity implements
 
 		Toast.makeText(this, "Loading...", Toast.LENGTH_SHORT).show();
 		scheduleCheckAlertService();
-		LocalBroadcastManager.getInstance(this).registerReceiver(reciever,
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				new IntentFilter("my-event"));
 		// When selectConfig reports false, markers that came from the server are deleted and
 		// reseeded from the bundled XML, and the About dialog is shown. Its OK button updates the
@@ -367,7 +367,7 @@ public class MainActivity extends ActionBarActivity implements
 		// The listener is registered with LocationImpl, which is static, so it is removed here to
 		// stop fixes being delivered to a destroyed activity; the same goes for the receiver.
 		LocationImpl.removeListener(loc);
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(reciever);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
 
 	/**
@@ -387,19 +387,15 @@ public class MainActivity extends ActionBarActivity implements
 				marker.setLocalmarkerid(Integer.parseInt(hashMap.get("placeId")));
 				marker.setName(hashMap.get("PlaceName"));
 				marker.setDescription(hashMap.get("PlaceDesc"));
-				marker.setLatitude((Double.parseDouble(hashMap.get("LATITUDE"))));
-				marker
-						.setLongitude((Double.parseDouble(hashMap
-								.get("LONGITUDE"))));
+				marker.setLatitude(Double.parseDouble(hashMap.get("LATITUDE")));
+				marker.setLongitude(Double.parseDouble(hashMap.get("LONGITUDE")));
 				markerList.add(marker);
 			}
 		}
 		Group group = new Group("Place of Interest", markerList);
 		groupList.add(group);
-		ArrayList<HashMap<String, String>> placeList1;
-		placeList1 = new ArrayList<HashMap<String, String>>();
-
-		placeList1 = controller.getMySubmission();
+		ArrayList<HashMap<String, String>> placeList1 = controller
+				.getMySubmission();
 		markerList = new ArrayList<Marker>();
 		if (placeList1.size() != 0) {
 			for (HashMap<String, String> hashMap : placeList1) {
@@ -407,10 +403,8 @@ public class MainActivity extends ActionBarActivity implements
 				marker.setLocalmarkerid(Integer.parseInt(hashMap.get("placeId")));
 				marker.setName(hashMap.get("PlaceName"));
 				marker.setDescription(hashMap.get("PlaceDesc"));
-				marker.setLatitude((Double.parseDouble(hashMap.get("LATITUDE"))));
-				marker
-						.setLongitude((Double.parseDouble(hashMap
-								.get("LONGITUDE"))));
+				marker.setLatitude(Double.parseDouble(hashMap.get("LATITUDE")));
+				marker.setLongitude(Double.parseDouble(hashMap.get("LONGITUDE")));
 				markerList.add(marker);
 			}
 		}
@@ -418,8 +412,8 @@ public class MainActivity extends ActionBarActivity implements
 		groupList.add(group1);
 		// These are copies, so the location listener can rebuild the sorted group lists from them
 		// without losing rows.
-		mList1 = new ArrayList<Marker>(groupList.get(0).getMarkerList());
-		mList2 = new ArrayList<Marker>(groupList.get(1).getMarkerList());
+		placeOfInterestList = new ArrayList<Marker>(groupList.get(0).getMarkerList());
+		mySubmissionList = new ArrayList<Marker>(groupList.get(1).getMarkerList());
 	}
 
 	@Override
@@ -453,7 +447,7 @@ public class MainActivity extends ActionBarActivity implements
 	 */
 	protected void showMap(String PLACE_LATITUDE, String PLACE_LONGITUDE,
 			String PLACE_NAME) {
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("http://maps.google.com/maps?q="
 				+ PLACE_LATITUDE + "," + PLACE_LONGITUDE + "("
 				+ Uri.encode(PLACE_NAME) + ")&z=15"));
@@ -542,7 +536,7 @@ public class MainActivity extends ActionBarActivity implements
 			// While the refresh runs, the menu item shows a rotating image. The animation repeats
 			// until it is cleared on the UI thread.
 			LayoutInflater inflater = (LayoutInflater) getApplication()
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final ImageView iv = (ImageView) inflater.inflate(
 					R.layout.refresh, null);
 			Animation rotation = AnimationUtils.loadAnimation(getApplication(),
@@ -683,9 +677,8 @@ public class MainActivity extends ActionBarActivity implements
 
 		login.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				boolean NoError;
-				NoError = validationField();
-				if (NoError) {
+				boolean noError = validationField();
+				if (noError) {
 					List<NameValuePair> lstCredentials = new ArrayList<NameValuePair>();
 					lstCredentials.add(new BasicNameValuePair("Username",
 							userName.getText().toString().trim()));
@@ -854,9 +847,8 @@ public class MainActivity extends ActionBarActivity implements
 	private void parseXML() {
 		XmlResourceParser parser = getResources().getXml(R.xml.old_markers);
 		try {
-			XmlPullParser xpp = parser;
 			ArrayList<Marker> marker = null;
-			int eventType = xpp.getEventType();
+			int eventType = parser.getEventType();
 			Marker currentMarker = null;
 			boolean done = false;
 			// Parsing stops at </Markers> or at the end of the document, whichever comes first.
@@ -867,41 +859,41 @@ public class MainActivity extends ActionBarActivity implements
 					marker = new ArrayList<Marker>();
 					break;
 				case XmlPullParser.START_TAG:
-					name = xpp.getName();
+					name = parser.getName();
 					if (name.equalsIgnoreCase("Marker")) {
 						currentMarker = new Marker();
 						System.out.println("Marker");
 					} else if (currentMarker != null) {
 						if (name.equalsIgnoreCase("MarkerId")) {
 							currentMarker.setServermarkerid(Integer
-									.valueOf(xpp.nextText()));
+									.valueOf(parser.nextText()));
 							System.out.println("::ID:"
 									+ currentMarker.getServermarkerid());
 						}
 						if (name.equalsIgnoreCase("Name")) {
-							currentMarker.setName(xpp.nextText());
+							currentMarker.setName(parser.nextText());
 							System.out.println("::Name:"
 									+ currentMarker.getName());
 						}
 						if (name.equalsIgnoreCase("Description")) {
-							currentMarker.setDescription(xpp.nextText());
+							currentMarker.setDescription(parser.nextText());
 							System.out.println(":Desc::"
 									+ currentMarker.getDescription());
 						}
 						if (name.equalsIgnoreCase("Latitude")) {
-							currentMarker.setLatitude((Double
-									.parseDouble(xpp.nextText())));
+							currentMarker.setLatitude(Double
+									.parseDouble(parser.nextText()));
 							System.out.println(":Latit::"
 									+ currentMarker.getLatitude());
 						}
 						if (name.equalsIgnoreCase("Longitude")) {
-							currentMarker.setLongitude((Double
-									.parseDouble(xpp.nextText())));
+							currentMarker.setLongitude(Double
+									.parseDouble(parser.nextText()));
 							System.out.println(":Long::"
 									+ currentMarker.getLongitude());
 						}
 						if (name.equalsIgnoreCase("SubmissionDate")) {
-							currentMarker.setSubmissiontimestamp(stringToDate(xpp
+							currentMarker.setSubmissiontimestamp(stringToDate(parser
 									.nextText()));
 							System.out.println(":Time::"
 									+ currentMarker.getSubmissiontimestamp());
@@ -909,7 +901,7 @@ public class MainActivity extends ActionBarActivity implements
 					}
 					break;
 				case XmlPullParser.END_TAG:
-					name = xpp.getName();
+					name = parser.getName();
 					// A marker is stored when its </Marker> closes. currentMarker is not reset, so
 					// fields absent from the next marker are not cleared.
 					if (name.equalsIgnoreCase("Marker")
@@ -922,7 +914,7 @@ public class MainActivity extends ActionBarActivity implements
 				default:
 					break;
 				}
-				eventType = xpp.next();
+				eventType = parser.next();
 			}
 
 			for (Marker mrkXml : marker) {
