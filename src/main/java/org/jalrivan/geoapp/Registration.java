@@ -114,10 +114,8 @@ public class Registration extends ActionBarActivity {
 	 */
 	public void addNewProfile(final View view) {
 
-		// validationField returns true when the form is valid, so the name error here actually
-		// means no error.
-		final boolean error = this.validationField();
-		if (error) {
+		final boolean valid = this.validationField();
+		if (valid) {
 
 			try {
 				/** Checking Internet Connection */
@@ -143,9 +141,8 @@ public class Registration extends ActionBarActivity {
 					list.put("Gender", this.gender.getSelectedItemPosition());
 					list.put("PrivateProfile", this.profile.isChecked());
 
-					BgPostRegister bgRegister = new BgPostRegister();
+					final BgPostRegister bgRegister = new BgPostRegister();
 					bgRegister.setUrl(this.getString(R.string.service_Url));
-					final BgPostRegister bgRegisterfinal = bgRegister;
 					final ProgressDialog dia = ProgressDialog.show(this, null,
 							"Registering...");
 					// Runs doInBackground directly on a plain thread instead of calling execute;
@@ -154,7 +151,7 @@ public class Registration extends ActionBarActivity {
 
 						public void run() {
 
-							final String result = bgRegisterfinal
+							final String result = bgRegister
 									.doInBackground(list);
 							Registration.this.runOnUiThread(new Runnable() {
 
@@ -269,7 +266,7 @@ public class Registration extends ActionBarActivity {
 		final boolean validMiddleName = this.isValidName(this.middleName
 				.getText().toString());
 
-		final boolean validlasttName = this.isValidName(this.lastName.getText()
+		final boolean validLastName = this.isValidName(this.lastName.getText()
 				.toString());
 
 		final boolean validEmail = this.isValidEmail(this.email.getText()
@@ -292,7 +289,7 @@ public class Registration extends ActionBarActivity {
 			this.lastName.setError(this.getString(R.string.register_LastName));
 			validation = false;
 			this.lastName.requestFocus();
-		} else if (!validlasttName) {
+		} else if (!validLastName) {
 			this.lastName.setError(this.getString(R.string.name_regex));
 			validation = false;
 			this.lastName.requestFocus();
@@ -422,10 +419,10 @@ public class Registration extends ActionBarActivity {
 
 		// Accepts 2 to 50 characters, each a letter, digit, underscore, dot or hyphen; the match
 		// is case sensitive.
-		final String emailExpression = "^[A-Za-z0-9_.-]{2,50}$";
+		final String userNameExpression = "^[A-Za-z0-9_.-]{2,50}$";
 		final CharSequence inputStr = name;
 
-		final Pattern pattern = Pattern.compile(emailExpression);
+		final Pattern pattern = Pattern.compile(userNameExpression);
 		final Matcher matcher = pattern.matcher(inputStr);
 
 		if (matcher.matches()) {
