@@ -40,7 +40,7 @@ public class CheckAlertService extends IntentService {
 			try {
 				DBController controller = new DBController(this);
 				boolean authIdFlag = controller.checkAuthId();
-				if (authIdFlag == true) {
+				if (authIdFlag) {
 					ArrayList<HashMap<String, String>> placeList = controller
 							.getPlacesToSubmit();
 					if (placeList != null && placeList.size() != 0) {
@@ -51,7 +51,7 @@ public class CheckAlertService extends IntentService {
 						// stored token may be wrapped in double quotes
 						String authId = controller.getAuthId().replaceAll("^\"|\"$", "");
 						for (HashMap<String, String> hashMap : placeList) {
-							if ((hashMap.get("IsSubmitted")).equals("1")) {
+							if (hashMap.get("IsSubmitted").equals("1")) {
 								isSubmit = true;
 							}
 							marker.setLocalmarkerid(Integer.parseInt(hashMap
@@ -69,7 +69,7 @@ public class CheckAlertService extends IntentService {
 									String.valueOf(marker.getLatitude()));
 							list.put("LONGITUDE",
 									String.valueOf(marker.getLongitude()));
-							list.put("Submission_Timestamp", (hashMap.get("Submission_Timestamp")));
+							list.put("Submission_Timestamp", hashMap.get("Submission_Timestamp"));
 							list.put("UserID", "0");
 							
 							list.put("UserToken", authId);

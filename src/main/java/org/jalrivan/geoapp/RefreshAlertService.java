@@ -48,7 +48,7 @@ public class RefreshAlertService extends IntentService {
 		/** Checking Internet Connection */
 		boolean net = isNetworkAvailable(_context);
 
-		/** If internet is 'ON' then Run AsnycTask */
+		/** If internet is 'ON' then Run AsyncTask */
 		if (net) {
 
 			try {
@@ -75,12 +75,12 @@ public class RefreshAlertService extends IntentService {
 								isSubmit = true;
 							}
 
-							String PlaceId = hashMap.get("placeId");
+							String placeId = hashMap.get("placeId");
 							String name = hashMap.get("PlaceName");
 							String desc = hashMap.get("PlaceDesc");
 							String lat = hashMap.get("LATITUDE");
 							String longitude = hashMap.get("LONGITUDE");
-							marker.setLocalmarkerid(Integer.parseInt(PlaceId));
+							marker.setLocalmarkerid(Integer.parseInt(placeId));
 							marker.setName(name);
 							marker.setDescription(desc);
 							marker.setLatitude(Double.parseDouble(lat));
@@ -186,7 +186,7 @@ public class RefreshAlertService extends IntentService {
 				// Creating a ArrayList for marker
 				ArrayList<Marker> markerList = new ArrayList<Marker>();
 
-				// http request to get json responce
+				// http request to get json response
 				jMarker = jParser.getJSONFromUrl(url);
 
 				// looping through all markers
@@ -221,7 +221,7 @@ public class RefreshAlertService extends IntentService {
 
 					markerList.add(marker);
 
-					// Insert Place fetched from server to Local SQLLite DB
+					// Insert Place fetched from server to Local SQLite DB
 					HashMap<String, String> queryValues = new HashMap<String, String>();
 					queryValues.put("Server_Marker_ID", markerid);
 					queryValues.put("PlaceName", marker.getName());
