@@ -20,14 +20,14 @@ public class PlaceListAdapter extends BaseAdapter {
 	private ArrayList<Marker> originalList;
 	private Context _context;
 
-	public PlaceListAdapter(Context context, ArrayList<Marker> markerList1) {
+	public PlaceListAdapter(Context context, ArrayList<Marker> markerList) {
 		_context = context;
 		// Both lists are copies, so later changes to the caller's list never show up here;
 		// originalList is the fixed source that every filter runs against.
 		this.markerList = new ArrayList<Marker>();
-		this.markerList.addAll(markerList1);
+		this.markerList.addAll(markerList);
 		this.originalList = new ArrayList<Marker>();
-		this.originalList.addAll(markerList1);
+		this.originalList.addAll(markerList);
 	}
 
 	/**
@@ -90,8 +90,7 @@ public class PlaceListAdapter extends BaseAdapter {
 				.findViewById(R.id.placeDesc);
 		TextView placeName = (TextView) convertView
 				.findViewById(R.id.placeName);
-		placeName.setText(marker.getName().trim()
-				);
+		placeName.setText(marker.getName().trim());
 		placeDesc.setText(marker.getDescription());
 
 		return convertView;
